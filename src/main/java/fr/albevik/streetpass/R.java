@@ -1,0 +1,5 @@
+package fr.albevik.streetpass;
+
+public final class R {
+  private R() {}
+}
