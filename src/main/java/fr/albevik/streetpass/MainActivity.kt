@@ -44,8 +44,8 @@ class MainActivity : Activity() {
     draw(); if (prefs(this).getBoolean("running", false) && allowed()) startRadio()
   }
   override fun onSaveInstanceState(out: Bundle) { super.onSaveInstanceState(out); out.putString("page", page) }
-  override fun onStart() { super.onStart(); Radio.setVisible(true); handler.post(refresh) }
-  override fun onStop() { Radio.setVisible(false); handler.removeCallbacks(refresh); super.onStop() }
+  override fun onStart() { super.onStart(); Radio.visible = true; handler.post(refresh) }
+  override fun onStop() { Radio.visible = false; handler.removeCallbacks(refresh); super.onStop() }
 
   private fun allowed() = Radio.permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
   /**

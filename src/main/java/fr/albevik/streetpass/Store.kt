@@ -13,6 +13,7 @@ import org.json.JSONObject
 
 const val HOUR=3600000L
 fun Context.prefs():SharedPreferences=getSharedPreferences("streetpass",0)
+@JvmName("prefsOf") fun prefs(c:Context)=c.prefs()
 
 class Store private constructor(val c: Context) : SQLiteOpenHelper(c,"observations.db",null,2) {
   // The application context is kept so the singleton never holds an Activity.
