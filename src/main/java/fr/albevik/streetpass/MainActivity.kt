@@ -148,14 +148,14 @@ class MainActivity : Activity() {
       appendLine("File serveur · ${inbox.optString("count", "—")} / 12")
       // pending!! cannot fail here, because the loop runs zero times when pending is null.
       for (j in 0 until (pending?.length() ?: 0)) { val o = pending!!.getJSONObject(j)
-        val blip = o.getString("remoteInstallationId")
+        val remote = o.getString("remoteInstallationId")
         val source = o.optString("sourceInstallationId")
         // The source ID sets the direction: this device, the remote one, or neither (shown with
         // ↔).
         val event = when (source) {
-          ownId -> "${label(names, ownId)} a détecté ${label(names, blip)}"
-          blip -> "${label(names, blip)} a détecté ${label(names, ownId)}"
-          else -> "${label(names, ownId)} ↔ ${label(names, blip)}"
+          ownId -> "${label(names, ownId)} a détecté ${label(names, remote)}"
+          remote -> "${label(names, remote)} a détecté ${label(names, ownId)}"
+          else -> "${label(names, ownId)} ↔ ${label(names, remote)}"
         }
         appendLine("\n$event · n°${o.getInt("encounterNumber")}")
         appendLine("${localTime(o.getString("detectedAt"))} (heure arrondie)")
