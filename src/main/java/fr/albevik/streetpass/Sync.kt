@@ -52,7 +52,7 @@ class Sync(context: Context, params: WorkerParameters) : Worker(context, params)
                     .put("platform", "android")
                     .put("deviceModel", android.os.Build.MODEL)
                     .put("androidVersion", android.os.Build.VERSION.RELEASE)
-                    .put("appVersion", "0.1.5")
+                    .put("appVersion", BuildConfig.VERSION_NAME)
             )
             // optLong yields 0 when the response has no generation, so the session then becomes 0.
             val generation = registration.optLong("generation")
