@@ -72,9 +72,7 @@ class Sync(context: Context, params: WorkerParameters) : Worker(context, params)
                 ).getString("status")
                 // Any other status aborts the whole run into the catch, which retries later; a
                 // missing status throws from getString and ends the same way.
-                if (status !in setOf("accepted", "cooldown", "full")) {
-                    throw IllegalStateException("Check failed.")
-                }
+                check(status in setOf("accepted", "cooldown", "full"))
                 db.finish(payload.getString("reportId"), status)
             }
 
